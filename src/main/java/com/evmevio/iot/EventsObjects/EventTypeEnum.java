@@ -1,0 +1,5 @@
+package com.evmevio.iot.EventsObjects;
+
+public enum EventTypeEnum {
+    STOPEVENT, EVENTTIME
+}
