@@ -86,6 +86,8 @@ public class GesplineIotClientMain {
     public static boolean firstTimeEvnetLoggerLoop = true;
     public static checkStreamingUniqueModule _eventLoggerTimeFrameCheck = new checkStreamingUniqueModule(_secondsWindowEventTime);
     public static Instant _lastFramTimeToLog = null;
+    public static boolean firstTimeEvnetLoggerLoopHour = true;
+    public static Instant _lastFramTimeToLogHour = null;
     public static String _typeEntry = "";
     public static int _multiplierFactorSensor1 = 1;
     public static int _multiplierFactorSensor2 = 1;
@@ -425,21 +427,21 @@ public class GesplineIotClientMain {
     private static DataToSend timeEventLoggerHour() {
         DataToSend data = null;
         try {
-            if (firstTimeEvnetLoggerLoop) {
-                _lastFramTimeToLog = Utils.getLastDivisibleInstant(CountCurrentLoopDateTime, _secondsWindowEventTimeHour);//minutes for logging
+            if (firstTimeEvnetLoggerLoopHour) {
+                _lastFramTimeToLogHour = Utils.getLastDivisibleInstant(CountCurrentLoopDateTime, _secondsWindowEventTimeHour);//minutes for logging
                 data = new DataToSend(CountCurrentLoopDateTime, StatusEnum.UNKNOWN, EventTypeEnum.EVENTTIME);
                 timeEventsLogHour.add(data);
-                firstTimeEvnetLoggerLoop = false;
+                firstTimeEvnetLoggerLoopHour = false;
                 System.out.print(data + "\n");
                 return data;
             }
 
-            Duration difference = Duration.between(_lastFramTimeToLog, CountCurrentLoopDateTime);
+            Duration difference = Duration.between(_lastFramTimeToLogHour, CountCurrentLoopDateTime);
             if (difference.getSeconds() >= _secondsWindowEventTimeHour) {
                 Instant eventdatetime = Utils.getLastDivisibleInstant(CountCurrentLoopDateTime, _secondsWindowEventTimeHour);//5 minutes for logging
                 data = new DataToSend(eventdatetime, StatusEnum.UNKNOWN, EventTypeEnum.EVENTTIME);
                 timeEventsLogHour.add(data);
-                _lastFramTimeToLog = CountCurrentLoopDateTime;
+                _lastFramTimeToLogHour = eventdatetime;
             }
         } catch (Exception ex) {
             LogRegister.save(21, ex, GesplineIotClientMain.class);

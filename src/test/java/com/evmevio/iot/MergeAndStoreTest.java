@@ -45,6 +45,7 @@ public class MergeAndStoreTest {
         GesplineIotClientMain._localStorageDirectory = Files.createTempDirectory("storage") + "/";
         GesplineIotClientMain.offlinestore = new OfflineStore(GesplineIotClientMain._localStorageDirectory);
         GesplineIotClientMain.report = new ReportManager();
+        GesplineIotClientMain.timeEventsLog.clear();
     }
 
     static void pulses(long second, int pulse1) {
@@ -97,6 +98,18 @@ public class MergeAndStoreTest {
         assertEquals("run-1", merged.get(0).actualStatusUID);
         assertEquals(9, merged.get(0).pulse1);
         assertEquals(116, merged.get(0).accumPulse1);
+    }
+
+    @Test
+    public void fiveMinuteAndHourlyLoggersEachAddTheirWindowMarkers() throws Exception {
+        for (long second : new long[] {1, 301}) {
+            GesplineIotClientMain.CountCurrentLoopDateTime = T0.plusSeconds(second);
+            call("timeEventLogger");
+            call("timeEventLoggerHour");
+        }
+        assertEquals(T0.plusSeconds(300), GesplineIotClientMain.timeEventsLog.get(1).eventDateTime);
+        assertEquals(2, GesplineIotClientMain.timeEventsLogHour.size());
+        assertEquals(T0.plusSeconds(300), GesplineIotClientMain.timeEventsLogHour.get(1).eventDateTime);
     }
 
     @Test
