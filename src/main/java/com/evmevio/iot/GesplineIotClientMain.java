@@ -539,13 +539,15 @@ public class GesplineIotClientMain {
                 byte[] mac = network.getHardwareAddress();
                 Enumeration<InetAddress> inetAddress = network.getInetAddresses();
                 InetAddress currentAddress;
-                currentAddress = inetAddress.nextElement();
-                // The first address is used unless it is IPv6, in which case the next one is
-                // taken.
-                if (!(currentAddress instanceof Inet6Address)) {
+                currentAddress = inetAddress.hasMoreElements() ? inetAddress.nextElement() : null;
+                // The first address is used unless it is IPv6, in which case the next one, if
+                // any, is taken. An interface with no address gets "noIP".
+                if (currentAddress == null) {
+                    dataInterfaces = dataInterfaces + "noIP:";
+                } else if (!(currentAddress instanceof Inet6Address)) {
                     dataInterfaces = dataInterfaces + currentAddress.toString() + ":";
                 } else {
-                    currentAddress = inetAddress.nextElement();
+                    currentAddress = inetAddress.hasMoreElements() ? inetAddress.nextElement() : currentAddress;
                     dataInterfaces = dataInterfaces + currentAddress.toString() + ":";
                 }
                 if (mac == null) {
