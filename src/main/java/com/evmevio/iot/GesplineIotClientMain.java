@@ -171,7 +171,7 @@ public class GesplineIotClientMain {
         LogRegister.save(0, "Software init.", GesplineIotClientMain.class);
         //Initialization and load of Hardware Interface this is for no sim application ...
         if (!debugModeFalg) {
-            final I2CBus i2c = I2CFactory.getInstance(1);
+            final I2CBus i2c = I2CFactory.getInstance(I2CBus.BUS_1);
             device = i2c.getDevice(ARDUINO_ADDR);
         }
         //Initialization  of Config File Settings
@@ -275,9 +275,8 @@ public class GesplineIotClientMain {
                 offlinestore.MoveFilesSended(historicalFiles.get(i));
             }
         } catch (MqttException e) {
-            // 32109 is the Paho reason code for a lost connection. It is logged apart from other
-            // MQTT failures.
-            if (e.getReasonCode() == 32109) {
+            // A lost connection is logged apart from other MQTT failures.
+            if (e.getReasonCode() == MqttException.REASON_CODE_CONNECTION_LOST) {
                 LogRegister.save(21, "Connection was lost while sendind historical message. " + e.getMessage(), GesplineIotClientMain.class);
             } else {
                 LogRegister.save(22, e, GesplineIotClientMain.class);
@@ -518,7 +517,7 @@ public class GesplineIotClientMain {
 
                 }
             } catch (MqttException e) {
-                if (e.getReasonCode() == 32109) {
+                if (e.getReasonCode() == MqttException.REASON_CODE_CONNECTION_LOST) {
                     LogRegister.save(11, "Connection was lost while sendind a message.", GesplineIotClientMain.class);
                 }
                 e.printStackTrace();
