@@ -267,8 +267,7 @@ public class GesplineIotClientMain {
                     break;
                 }              
                 System.out.println("Sending historicalMessage: " + _historicalDataToSend);
-                DataToSend data = new DataToSend();
-                data = new Gson().fromJson(_historicalDataToSend, DataToSend.class);
+                DataToSend data = new Gson().fromJson(_historicalDataToSend, DataToSend.class);
                 mqttaws.sendHistoricDataMessage(_historicalDataToSend, data);
                 // A file is moved only after its send call returns. If the send throws, the file
                 // stays and is retried on a later pass.
@@ -379,9 +378,9 @@ public class GesplineIotClientMain {
             stringjson = gson.toJson(pulsesList);
             System.out.println(" **** Data PulseList: " + stringjson);
             //CUT
-            Utils.LeftTheLastOne(timeEventsLog, a -> ((DataToSend) a).eventDateTime);
+            Utils.LeftTheLastOne(timeEventsLog, a -> a.eventDateTime);
             Instant pointToCut=timeEventsLog.get(0).eventDateTime;
-            Utils.CutToBack(pointToCut, pulsesList, a -> ((ArduinoPulses) a).pulsesTimestamp);
+            Utils.CutToBack(pointToCut, pulsesList, a -> a.pulsesTimestamp);
             DataReadyToSend=mergedData;
             _lastFramTime = actualTime;//update the event frame 
             System.out.println(" ***  Sort and merge. merge data after cut: " + mergedData.size() + " *** ");
@@ -492,10 +491,10 @@ public class GesplineIotClientMain {
                 // Accumulators grow by each loop's diff whether or not the broker is connected,
                 // and they are written to accPulses.ctn on every call, so a restart resumes from
                 // the last written total.
-                _realTimeAccumulatePulse1=_realTimeAccumulatePulse1+(long)actualpulses.Pulse1;
-                _realTimeAccumulatePulse2=_realTimeAccumulatePulse2+(long)actualpulses.Pulse2;
-                _realTimeAccumulatePulse3=_realTimeAccumulatePulse3+(long)actualpulses.Pulse3;
-                _realTimeAccumulatePulse4=_realTimeAccumulatePulse4+(long)actualpulses.Pulse4;
+                _realTimeAccumulatePulse1=_realTimeAccumulatePulse1+actualpulses.Pulse1;
+                _realTimeAccumulatePulse2=_realTimeAccumulatePulse2+actualpulses.Pulse2;
+                _realTimeAccumulatePulse3=_realTimeAccumulatePulse3+actualpulses.Pulse3;
+                _realTimeAccumulatePulse4=_realTimeAccumulatePulse4+actualpulses.Pulse4;
                 registertosend.accumPulse1=_realTimeAccumulatePulse1;
                 registertosend.accumPulse2=_realTimeAccumulatePulse2;
                 registertosend.accumPulse3=_realTimeAccumulatePulse3;
@@ -506,8 +505,7 @@ public class GesplineIotClientMain {
                 accumPulsesObjetc.accumulatePulse3=registertosend.accumPulse3;
                 accumPulsesObjetc.accumulatePulse4=registertosend.accumPulse4;
                 // The zone offset is sent as text, for example "+02:00", or "Z" for UTC.
-                String _GTM = ZonedDateTime.now().getOffset().toString();
-                registertosend.GTM = _GTM;
+                registertosend.GTM = ZonedDateTime.now().getOffset().toString();
                 Utils.SaveAccumPulsesInFile(_localStorageDirectory, accumPulsesObjetc, "accPulses.ctn");
                 Gson gson = new Gson();
                 String stringjson = gson.toJson(registertosend);
@@ -537,8 +535,7 @@ public class GesplineIotClientMain {
                 dataInterfaces = dataInterfaces + network.getDisplayName();
                 byte[] mac = network.getHardwareAddress();
                 Enumeration<InetAddress> inetAddress = network.getInetAddresses();
-                InetAddress currentAddress;
-                currentAddress = inetAddress.hasMoreElements() ? inetAddress.nextElement() : null;
+                InetAddress currentAddress = inetAddress.hasMoreElements() ? inetAddress.nextElement() : null;
                 // The first address is used unless it is IPv6, in which case the next one, if
                 // any, is taken. An interface with no address gets "noIP".
                 if (currentAddress == null) {
@@ -579,8 +576,7 @@ public class GesplineIotClientMain {
     }
     
     private static void SetAccumulatePulsesValue() throws JsonSyntaxException, IOException{
-        long [] accumPulsesArray = new long[4];
-        accumPulsesArray = Utils.GetAccumPulsesFromFile(_localStorageDirectory,"accPulses.ctn");
+        long [] accumPulsesArray = Utils.GetAccumPulsesFromFile(_localStorageDirectory,"accPulses.ctn");
         if(accumPulsesArray==null){
             accumPulsesArray = Utils.GetAccumPulsesFromFile(_localStorageDirectory,"accPulsesFiveMin.ctn");
         }

@@ -129,13 +129,13 @@ public class Utils {
         return merged;
     }
 
-    public static <T> void LeftTheLastOne(List<T> list, Function<Object, Instant> time) {
+    public static <T> void LeftTheLastOne(List<T> list, Function<T, Instant> time) {
         T last = Collections.max(list, Comparator.comparing(time));
         list.clear();
         list.add(last);
     }
 
-    public static <T> void CutToBack(Instant point, List<T> list, Function<Object, Instant> time) {
+    public static <T> void CutToBack(Instant point, List<T> list, Function<T, Instant> time) {
         list.removeIf(a -> time.apply(a).isBefore(point));
     }
 
