@@ -256,8 +256,8 @@ public class GesplineIotClientMain {
                 if (!fileToRead.exists() || fileToRead.isDirectory()) {
                     continue;
                 }
-                byte[] configBuff = Files.readAllBytes(fileToRead.toPath());
-                String _historicalDataToSend = new String(configBuff);
+                byte[] historicalFileBuff = Files.readAllBytes(fileToRead.toPath());
+                String _historicalDataToSend = new String(historicalFileBuff);
                 if (historicalFiles.get(i)==null || historicalFiles.get(i)=="") {
                     break;
                 }                
