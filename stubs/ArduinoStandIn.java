@@ -32,7 +32,7 @@ public class ArduinoStandIn implements I2CFactoryProvider, InvocationHandler {
 
     @Override
     public I2CBus getBus(int busNumber, long lockAquireTimeout, TimeUnit lockAquireTimeoutUnit) throws I2CFactory.UnsupportedBusNumberException {
-        if (busNumber != 1) {
+        if (busNumber != I2CBus.BUS_1) {
             throw new I2CFactory.UnsupportedBusNumberException();
         }
         return (I2CBus) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{I2CBus.class}, this);
@@ -42,7 +42,7 @@ public class ArduinoStandIn implements I2CFactoryProvider, InvocationHandler {
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws IOException {
         if (method.getName().equals("getDevice")) {
-            if ((int) args[0] != 0x20) {
+            if ((int) args[0] != GesplineIotClientMain.ARDUINO_ADDR) {
                 throw new IOException("No device at address " + args[0]);
             }
             return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{I2CDevice.class}, this);
@@ -65,7 +65,7 @@ public class ArduinoStandIn implements I2CFactoryProvider, InvocationHandler {
             frame.putInt((int) Long.parseLong(numbers[i]));
         }
         byte[] bytes = frame.array();
-        bytes[16] = (byte) (numbers.length > 4 ? Integer.parseInt(numbers[4]) : Utils.crc8(bytes, 16));
+        bytes[Utils.FRAME_SIZE - 1] = (byte) (numbers.length > 4 ? Integer.parseInt(numbers[4]) : Utils.crc8(bytes, Utils.FRAME_SIZE - 1));
         int length = Math.min(size, bytes.length);
         System.arraycopy(bytes, 0, buffer, offset, length);
         return length;
